@@ -341,6 +341,13 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
    public void method_74283(class_11943 states, class_4604 frustum, class_4184 camera, float deltaTracker) {
       // The view-distance setup runs before any collection produces render state for this frame.
       this.handler$coe000$particle_core$setupViewDistance(states, frustum, camera, deltaTracker, (CallbackInfo)null);
+      CallbackInfo callbackInfo5 = new CallbackInfo("method_74283", true);
+      // With no sheet collections at all, the handler cancels and nothing is drawn.
+      this.handler$zzb000$badoptimizations$onRender(callbackInfo5);
+      if (callbackInfo5.isCancelled()) {
+         return;
+      }
+
       Iterator iterator = field_17820.iterator();
 
       while(iterator.hasNext()) {
