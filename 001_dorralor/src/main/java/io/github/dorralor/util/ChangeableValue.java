@@ -19,6 +19,10 @@ public class ChangeableValue<T> {
         return _v;
     }
 
+    public void addLisener(Lisener<T> lisener) {
+        liseners.add(lisener);
+    }
+
     public void set(T v) {
         // Listeners run before the new value is stored, so get() inside a callback still returns
         // the old value.
