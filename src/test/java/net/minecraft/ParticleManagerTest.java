@@ -306,12 +306,13 @@ class ParticleManagerTest {
    }
 
    @Test
-   void limitKeepsTheNearestAndLowersGroupCounts() throws ReflectiveOperationException {
+   void limitKeepsTheNearestInViewAndLowersGroupCounts() throws ReflectiveOperationException {
       SPConfig.instance.particleLimit = 3;
       addAt(type(), 10, 20, 30);
       assertEquals("3", tick(1));
       SPConfig.instance.particleLimit = 2;
       addAt(type(class_3999.field_62622, group, 20), 40, 15);
+      addAt(type(), -12);
       tick(1);
       assertEquals(List.of(10.0, 15.0), remaining());
       assertEquals(1, groupCount());
