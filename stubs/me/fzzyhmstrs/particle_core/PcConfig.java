@@ -26,9 +26,9 @@ public final class PcConfig {
    }
 
    public static final class Impl {
-      public final Setting<Boolean> disableParticles = new Setting<>(false);
-      public final Setting<Boolean> asynchronousTicking = new Setting<>(false);
-      public final Setting<Integer> maxParticlesPerSheet = new Setting<>(16384);
+      private final Setting<Boolean> disableParticles = new Setting<>(false);
+      private final Setting<Boolean> asynchronousTicking = new Setting<>(false);
+      private final Setting<Integer> maxParticlesPerSheet = new Setting<>(16384);
       /** Types whose particles are flagged for frustum blacklisting. */
       public final Set<class_2396<?>> blacklisted = new HashSet<>();
       /** Per-type chance, from 0 to 1, that a particle is spawned; a type not listed always is. */
