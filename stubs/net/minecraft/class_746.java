@@ -1,12 +1,9 @@
-// Stand-in for the game's local player: a position, and the messages handed to it.
+// Stand-in for the game's local player: a position, and its connection to the server.
 package net.minecraft;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class class_746 extends class_1297 {
    public double x, y, z;
-   public final List<class_2561> messages = new ArrayList<>();
+   public final class_634 field_3944 = new class_634();
 
    public double method_23317() {
       return x;
@@ -18,9 +15,5 @@ public class class_746 extends class_1297 {
 
    public double method_23321() {
       return z;
-   }
-
-   public void method_43496(class_2561 message) {
-      messages.add(message);
    }
 }

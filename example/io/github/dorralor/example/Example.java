@@ -65,7 +65,7 @@ public class Example {
       System.out.println("render states drawn: " + states.states);
 
       CommandUtil.sendClientCommand(player, "particle flame");
-      System.out.println("player was handed: " + player.messages.get(0).string());
+      System.out.println("command sent: " + player.field_3944.commands.get(0));
 
       ChangeableValue<Integer> limit = new ChangeableValue<>(100);
       limit.addLisener((now, before) -> System.out.println("value changed from " + before + " to " + now));

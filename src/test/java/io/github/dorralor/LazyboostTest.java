@@ -12,7 +12,6 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_2561;
 import net.minecraft.class_746;
 
 import org.junit.jupiter.api.Test;
@@ -42,9 +41,9 @@ class LazyboostTest {
    }
 
    @Test
-   void clientCommandIsHandedToThePlayerWithASlash() {
+   void clientCommandIsSentThroughThePlayersConnection() {
       class_746 player = new class_746();
       CommandUtil.sendClientCommand(player, "home");
-      assertEquals(List.of(class_2561.method_43470("/home")), player.messages);
+      assertEquals(List.of("home"), player.field_3944.commands);
    }
 }
