@@ -396,9 +396,8 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
    static {
       // The sheet list is copied into an ArrayList before anything else in class init.
       handler$beo000$fabric_particles_v1$classInit((CallbackInfo)null);
-      // The lock object's class adds nothing; it is used only as the monitor in
-      // synchronizeParticleAdds.
-      lock = new class_702$Anonymous$d90a76b5d9a340c9adfb1c86cec50327();
+      // The lock is used only as the monitor in synchronizeParticleAdds.
+      lock = new Object();
       unsafeParticles = ConcurrentHashMap.newKeySet();
    }
 
