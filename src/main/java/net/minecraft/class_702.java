@@ -179,8 +179,8 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
       this.field_3837.add(new class_733(this.field_3834, entity, particleOptions));
    }
 
-   public void method_3051(class_1297 entity, class_2394 parameters, int i) {
-      this.field_3837.add(new class_733(this.field_3834, entity, parameters, i));
+   public void method_3051(class_1297 entity, class_2394 parameters, int maxAge) {
+      this.field_3837.add(new class_733(this.field_3834, entity, parameters, maxAge));
    }
 
    /**
@@ -192,10 +192,10 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
    public class_703 method_3056(class_2394 parameters, double x, double y, double z, double velocityX, double velocityY, double velocityZ) {
       // The options check runs before anything is built. Setting a return value cancels the call,
       // and the returned value is then the handler's null.
-      CallbackInfoReturnable callbackInfo15 = new CallbackInfoReturnable("method_3056", true);
-      this.handler$dej000$sodium_extra$addParticle(parameters, x, y, z, velocityX, velocityY, velocityZ, callbackInfo15);
-      if (callbackInfo15.isCancelled()) {
-         return (class_703)callbackInfo15.getReturnValue();
+      CallbackInfoReturnable callbackInfo = new CallbackInfoReturnable("method_3056", true);
+      this.handler$dej000$sodium_extra$addParticle(parameters, x, y, z, velocityX, velocityY, velocityZ, callbackInfo);
+      if (callbackInfo.isCancelled()) {
+         return (class_703)callbackInfo.getReturnValue();
       } else {
          class_703 particle = this.method_3055(parameters, x, y, z, velocityX, velocityY, velocityZ);
          if (particle != null) {
@@ -215,24 +215,24 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
       // id gives a null factory.
       class_707<T> particleFactory = (class_707)this.field_62618.method_74292().get(class_7923.field_41180.method_10206(parameters.method_10295()));
       if (particleFactory == null) {
-         CallbackInfoReturnable callbackInfo15 = new CallbackInfoReturnable("method_3055", true, (Object)null);
+         CallbackInfoReturnable callbackInfo = new CallbackInfoReturnable("method_3055", true, (Object)null);
          // The exclusion filter still runs when no factory exists. Both outcomes on this branch
          // return null.
-         this.handler$cof000$particle_core$excludeAndChanceParticles(parameters, x, y, z, velocityX, velocityY, velocityZ, callbackInfo15);
-         if (callbackInfo15.isCancelled()) {
-            return (class_703)callbackInfo15.getReturnValue();
+         this.handler$cof000$particle_core$excludeAndChanceParticles(parameters, x, y, z, velocityX, velocityY, velocityZ, callbackInfo);
+         if (callbackInfo.isCancelled()) {
+            return (class_703)callbackInfo.getReturnValue();
          } else {
             return null;
          }
       } else {
          class_703 created;
          class_703 result = created = particleFactory.method_3090(parameters, this.field_3834, x, y, z, velocityX, velocityY, velocityZ, this.field_3832);
-         CallbackInfoReturnable callbackInfo16 = new CallbackInfoReturnable("method_3055", true, created);
+         CallbackInfoReturnable callbackInfo = new CallbackInfoReturnable("method_3055", true, created);
          // The filter runs after the factory has already built the particle, so a refused type is
          // still constructed and then discarded by returning the handler's null.
-         this.handler$cof000$particle_core$excludeAndChanceParticles(parameters, x, y, z, velocityX, velocityY, velocityZ, callbackInfo16);
-         if (callbackInfo16.isCancelled()) {
-            return (class_703)callbackInfo16.getReturnValue();
+         this.handler$cof000$particle_core$excludeAndChanceParticles(parameters, x, y, z, velocityX, velocityY, velocityZ, callbackInfo);
+         if (callbackInfo.isCancelled()) {
+            return (class_703)callbackInfo.getReturnValue();
          } else {
             return result;
          }
@@ -282,10 +282,10 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
          Iterator iterator = this.field_3837.iterator();
 
          while(iterator.hasNext()) {
-            class_733 fireworksSparkParticlePair = (class_733)iterator.next();
-            fireworksSparkParticlePair.method_3070();
-            if (!fireworksSparkParticlePair.method_3086()) {
-               list.add(fireworksSparkParticlePair);
+            class_733 emitter = (class_733)iterator.next();
+            emitter.method_3070();
+            if (!emitter.method_3086()) {
+               list.add(emitter);
             }
          }
 
@@ -295,11 +295,11 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
       // Draining happens after the sheet update, so particles added during this tick are first
       // updated on the next one.
       if (!this.field_3836.isEmpty()) {
-         class_703 particle2;
+         class_703 particle;
          // computeIfAbsent creates the sheet's collection through method_74281 the first time a
          // particle of that sheet appears.
-         while((particle2 = (class_703)this.field_3836.poll()) != null) {
-            ((class_11938)this.field_3830.computeIfAbsent(particle2.method_74274(), this::method_74281)).method_74285(particle2);
+         while((particle = (class_703)this.field_3836.poll()) != null) {
+            ((class_11938)this.field_3830.computeIfAbsent(particle.method_74274(), this::method_74281)).method_74285(particle);
          }
       }
 
@@ -320,12 +320,12 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
       } else if (sheet == class_3999.field_17832) {
          return new class_11937(this);
       } else {
-         CallbackInfoReturnable callbackInfo2 = new CallbackInfoReturnable("method_74281", true);
+         CallbackInfoReturnable callbackInfo = new CallbackInfoReturnable("method_74281", true);
          // If the registry supplies a factory, the handler sets the return value, which cancels
          // the default class_11940.
-         this.handler$beo000$fabric_particles_v1$createParticleRenderer(sheet, callbackInfo2);
-         if (callbackInfo2.isCancelled()) {
-            return (class_11938)callbackInfo2.getReturnValue();
+         this.handler$beo000$fabric_particles_v1$createParticleRenderer(sheet, callbackInfo);
+         if (callbackInfo.isCancelled()) {
+            return (class_11938)callbackInfo.getReturnValue();
          } else {
             return new class_11940(this, sheet);
          }
@@ -338,25 +338,25 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
       this.field_29072.addTo(group, amount);
    }
 
-   public void method_74283(class_11943 states, class_4604 frustum, class_4184 camera, float deltaTracker) {
+   public void method_74283(class_11943 states, class_4604 frustum, class_4184 camera, float tickDelta) {
       // The view-distance setup runs before any collection produces render state for this frame.
-      this.handler$coe000$particle_core$setupViewDistance(states, frustum, camera, deltaTracker, (CallbackInfo)null);
-      CallbackInfo callbackInfo5 = new CallbackInfo("method_74283", true);
+      this.handler$coe000$particle_core$setupViewDistance(states, frustum, camera, tickDelta, (CallbackInfo)null);
+      CallbackInfo callbackInfo = new CallbackInfo("method_74283", true);
       // With no sheet collections at all, the handler cancels and nothing is drawn.
-      this.handler$zzb000$badoptimizations$onRender(callbackInfo5);
-      if (callbackInfo5.isCancelled()) {
+      this.handler$zzb000$badoptimizations$onRender(callbackInfo);
+      if (callbackInfo.isCancelled()) {
          return;
       }
 
       Iterator iterator = field_17820.iterator();
 
       while(iterator.hasNext()) {
-         class_3999 textureSheetParticle = (class_3999)iterator.next();
-         class_11938<?> collection = (class_11938)this.field_3830.get(textureSheetParticle);
+         class_3999 sheet = (class_3999)iterator.next();
+         class_11938<?> collection = (class_11938)this.field_3830.get(sheet);
          // Sheets with no collection, and collections for which method_74284 is true, add nothing
          // to the render state.
          if (collection != null && !collection.method_74284()) {
-            ((class_11943)states).method_74318(collection.method_74276(frustum, camera, deltaTracker));
+            ((class_11943)states).method_74318(collection.method_74276(frustum, camera, tickDelta));
          }
       }
 
@@ -990,21 +990,21 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
    )
    private void finalizeParticles(TickResult.Results result) {
       // Failed particles are ticked again here, on the finalizing thread, and counted.
-      int i = 0;
+      int failures = 0;
       Iterator resultIterator = result.results().iterator();
 
       // Particles that failed off-thread are ticked again here.
       while(resultIterator.hasNext()) {
          TickResult tr = (TickResult)resultIterator.next();
          if (tr.failure()) {
-            ++i;
+            ++failures;
             ((ParticleRendererAccessor)result.originalCollection()).callTickParticle(tr.particle());
          }
       }
 
       // Integer arithmetic against the collection's current size. Example: 90 particles gives
       // 90*2/3 = 60, so 61 or more failures turn async ticking off.
-      if (i > result.originalCollection().method_74290().size() * 2 / 3) {
+      if (failures > result.originalCollection().method_74290().size() * 2 / 3) {
          PcConfig.INSTANCE.getLogger().error("Asynchronous particle ticking encountered issues with over 2/3 of particles; disabling");
          PcConfig.INSTANCE.getImpl().getAsynchronousTicking().validateAndSet(false);
       }
@@ -1029,7 +1029,7 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
       priority = 100000,
       sessionId = "2997546c-ebdb-46ab-81f2-698391d71528"
    )
-   private void handler$coe000$particle_core$setupViewDistance(class_11943 states, class_4604 frustum, class_4184 camera, float deltaTracker, CallbackInfo ci) {
+   private void handler$coe000$particle_core$setupViewDistance(class_11943 states, class_4604 frustum, class_4184 camera, float tickDelta, CallbackInfo ci) {
       // Runs once per render call, before any sheet is drawn.
       PcConfig.INSTANCE.getImpl().setupParticleViewDistance();
    }
