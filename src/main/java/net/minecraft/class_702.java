@@ -201,7 +201,7 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
          if (particle != null) {
             // A null callback is passed because this handler only reads the options and the
             // particle. It flags the particle for frustum blacklisting before it is queued.
-            this.handler$cod000$particle_core$setupBlacklistForParticle(parameters, x, y, z, velocityX, velocityY, velocityZ, (CallbackInfoReturnable)null, particle);
+            this.handler$cod000$particle_core$setupBlacklistForParticle(parameters, x, y, z, velocityX, velocityY, velocityZ, null, particle);
             this.method_3058(particle);
             return particle;
          } else {
@@ -215,7 +215,7 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
       // id gives a null factory.
       class_707<T> particleFactory = (class_707)this.field_62618.method_74292().get(class_7923.field_41180.method_10206(parameters.method_10295()));
       if (particleFactory == null) {
-         CallbackInfoReturnable callbackInfo = new CallbackInfoReturnable("method_3055", true, (Object)null);
+         CallbackInfoReturnable callbackInfo = new CallbackInfoReturnable("method_3055", true, null);
          // The exclusion filter still runs when no factory exists. Both outcomes on this branch
          // return null.
          this.handler$cof000$particle_core$excludeAndChanceParticles(parameters, x, y, z, velocityX, velocityY, velocityZ, callbackInfo);
@@ -225,16 +225,15 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
             return null;
          }
       } else {
-         class_703 created;
-         class_703 result = created = particleFactory.method_3090(parameters, this.field_3834, x, y, z, velocityX, velocityY, velocityZ, this.field_3832);
-         CallbackInfoReturnable callbackInfo = new CallbackInfoReturnable("method_3055", true, created);
+         class_703 particle = particleFactory.method_3090(parameters, this.field_3834, x, y, z, velocityX, velocityY, velocityZ, this.field_3832);
+         CallbackInfoReturnable callbackInfo = new CallbackInfoReturnable("method_3055", true, particle);
          // The filter runs after the factory has already built the particle, so a refused type is
          // still constructed and then discarded by returning the handler's null.
          this.handler$cof000$particle_core$excludeAndChanceParticles(parameters, x, y, z, velocityX, velocityY, velocityZ, callbackInfo);
          if (callbackInfo.isCancelled()) {
             return (class_703)callbackInfo.getReturnValue();
          } else {
-            return result;
+            return particle;
          }
       }
    }
@@ -248,16 +247,14 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
    public void method_3058(class_703 particle) {
       Optional<class_5878> optional = particle.method_34019();
       if (optional.isPresent()) {
-         if (this.method_34021((class_5878)optional.get())) {
-            Queue queue = this.field_3836;
+         if (this.method_34021(optional.get())) {
             // The add goes through synchronizeParticleAdds, which holds the static lock so
             // concurrent callers do not corrupt the deque.
-            this.wrapOperation$cob000$particle_core$synchronizeParticleAdds(queue, particle, class_702::mixinextras$bridge$add$48);
-            this.method_34022((class_5878)optional.get(), 1);
+            this.wrapOperation$cob000$particle_core$synchronizeParticleAdds(this.field_3836, particle, class_702::mixinextras$bridge$add$48);
+            this.method_34022(optional.get(), 1);
          }
       } else {
-         Queue queue = this.field_3836;
-         this.wrapOperation$cob000$particle_core$synchronizeParticleAdds(queue, particle, class_702::mixinextras$bridge$add$49);
+         this.wrapOperation$cob000$particle_core$synchronizeParticleAdds(this.field_3836, particle, class_702::mixinextras$bridge$add$49);
       }
 
    }
@@ -265,8 +262,7 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
    public void method_3057() {
       // The light cache is replaced first, so every light lookup in this tick starts from an empty
       // map.
-      this.handler$coc000$particle_core$clearCache((CallbackInfo)null);
-      Map particleMap = this.field_3830;
+      this.handler$coc000$particle_core$clearCache(null);
       BiConsumer<class_3999, class_11938<?>> tickSheet = (type, collection) -> {
          class_10209.method_64146().method_15396(type.comp_3340());
          collection.method_74287();
@@ -274,15 +270,15 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
       };
       // Ticks every sheet collection, either through a plain forEach with tickSheet or through the
       // async path when PcConfig enables it.
-      this.wrapOperation$cob000$particle_core$asyncParticleTicking(particleMap, tickSheet, class_702::mixinextras$bridge$forEach$50);
+      this.wrapOperation$cob000$particle_core$asyncParticleTicking(this.field_3830, tickSheet, class_702::mixinextras$bridge$forEach$50);
       if (!this.field_3837.isEmpty()) {
          List<class_733> list = Lists.newArrayList();
          // Entries that are finished are collected during iteration and removed together after the
          // loop ends.
-         Iterator iterator = this.field_3837.iterator();
+         Iterator<class_733> iterator = this.field_3837.iterator();
 
          while(iterator.hasNext()) {
-            class_733 emitter = (class_733)iterator.next();
+            class_733 emitter = iterator.next();
             emitter.method_3070();
             if (!emitter.method_3086()) {
                list.add(emitter);
@@ -298,13 +294,13 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
          class_703 particle;
          // computeIfAbsent creates the sheet's collection through method_74281 the first time a
          // particle of that sheet appears.
-         while((particle = (class_703)this.field_3836.poll()) != null) {
+         while((particle = this.field_3836.poll()) != null) {
             ((class_11938)this.field_3830.computeIfAbsent(particle.method_74274(), this::method_74281)).method_74285(particle);
          }
       }
 
       // The limit check runs last, so it counts the particles just drained from the queue.
-      this.handler$dae000$smart_particles$smartparticles$enforceParticleLimit((CallbackInfo)null);
+      this.handler$dae000$smart_particles$smartparticles$enforceParticleLimit(null);
    }
 
    /**
@@ -340,7 +336,7 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
 
    public void method_74283(class_11943 states, class_4604 frustum, class_4184 camera, float tickDelta) {
       // The view-distance setup runs before any collection produces render state for this frame.
-      this.handler$coe000$particle_core$setupViewDistance(states, frustum, camera, tickDelta, (CallbackInfo)null);
+      this.handler$coe000$particle_core$setupViewDistance(states, frustum, camera, tickDelta, null);
       CallbackInfo callbackInfo = new CallbackInfo("method_74283", true);
       // With no sheet collections at all, the handler cancels and nothing is drawn.
       this.handler$zzb000$badoptimizations$onRender(callbackInfo);
@@ -348,15 +344,15 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
          return;
       }
 
-      Iterator iterator = field_17820.iterator();
+      Iterator<class_3999> iterator = field_17820.iterator();
 
       while(iterator.hasNext()) {
-         class_3999 sheet = (class_3999)iterator.next();
-         class_11938<?> collection = (class_11938)this.field_3830.get(sheet);
+         class_3999 sheet = iterator.next();
+         class_11938<?> collection = this.field_3830.get(sheet);
          // Sheets with no collection, and collections for which method_74284 is true, add nothing
          // to the render state.
          if (collection != null && !collection.method_74284()) {
-            ((class_11943)states).method_74318(collection.method_74276(frustum, camera, tickDelta));
+            states.method_74318(collection.method_74276(frustum, camera, tickDelta));
          }
       }
 
@@ -395,7 +391,7 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
 
    static {
       // The sheet list is copied into an ArrayList before anything else in class init.
-      handler$beo000$fabric_particles_v1$classInit((CallbackInfo)null);
+      handler$beo000$fabric_particles_v1$classInit(null);
       // The lock is used only as the monitor in synchronizeParticleAdds.
       lock = new Object();
       unsafeParticles = ConcurrentHashMap.newKeySet();
@@ -420,9 +416,9 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
    private void handler$beo000$fabric_particles_v1$createParticleRenderer(class_3999 textureSheet, CallbackInfoReturnable cir) {
       // Looks up a collection factory registered for this sheet. If there is none, cir is left
       // untouched and the caller builds class_11940.
-      Function<class_702, class_11938<?>> factory = (Function)ParticleRendererRegistryImpl.INSTANCE.getFactory(textureSheet);
+      Function<class_702, class_11938<?>> factory = ParticleRendererRegistryImpl.INSTANCE.getFactory(textureSheet);
       if (factory != null) {
-         cir.setReturnValue((class_11938)factory.apply(this));
+         cir.setReturnValue(factory.apply(this));
       }
 
    }
@@ -502,16 +498,16 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
       // Three independent checks: the global disable switch, the excluded_particles tag, and the
       // per-type spawn decision. Any one of them sets the result to null, and later checks still
       // run after an earlier one has refused.
-      if ((Boolean)PcConfig.INSTANCE.getImpl().getDisableParticles().get()) {
-         cir.setReturnValue((Object)null);
+      if (PcConfig.INSTANCE.getImpl().getDisableParticles().get()) {
+         cir.setReturnValue(null);
       }
 
       if (class_7923.field_41180.method_47983(parameters.method_10295()).method_40220(this.tag)) {
-         cir.setReturnValue((Object)null);
+         cir.setReturnValue(null);
       }
 
       if (!PcConfig.INSTANCE.getImpl().shouldSpawnParticle(parameters.method_10295())) {
-         cir.setReturnValue((Object)null);
+         cir.setReturnValue(null);
       }
 
    }
@@ -549,7 +545,7 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
          class_4184 camera = mc.field_1773.method_19418();
          class_243 camPos = camera.method_71156();
          class_243 camDir = class_243.method_1030(camera.method_19329(), camera.method_19330());
-         double fov = (double)(Integer)mc.field_1690.method_41808().method_41753();
+         double fov = mc.field_1690.method_41808().method_41753();
          // Cosine of half the field of view plus a 30-degree margin. Example: fov 70 gives
          // cos(65°) ≈ 0.423, so anything within 65° of the look direction counts as in view.
          double frustumThreshold = Math.cos(Math.toRadians(fov / 2.0 + 30.0));
@@ -564,10 +560,10 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
          if (limit == 0) {
             for (class_11938 collection : this.field_3830.values()) {
                Queue<class_703> q = collection.method_74290();
-               Iterator it = q.iterator();
+               Iterator<class_703> it = q.iterator();
 
                while(it.hasNext()) {
-                  class_703 p = (class_703)it.next();
+                  class_703 p = it.next();
                   it.remove();
                   if (p != null) {
                      p.method_3085();
@@ -593,12 +589,11 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
             boolean dirty = false;
             if (limit > 0) {
                for (class_11938 collection : this.field_3830.values()) {
-                  Queue<class_703> qView = collection.method_74290();
-                  Queue<class_703> q = qView;
-                  Iterator it = q.iterator();
+                  Queue<class_703> q = collection.method_74290();
+                  Iterator<class_703> it = q.iterator();
 
                   while(it.hasNext()) {
-                     class_703 p = (class_703)it.next();
+                     class_703 p = it.next();
                      if (p == null) {
                         it.remove();
                      } else {
@@ -678,12 +673,11 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
             }
 
             for (class_11938 collection : this.field_3830.values()) {
-               Queue<class_703> qView = collection.method_74290();
-               Queue<class_703> q = qView;
-               Iterator it = q.iterator();
+               Queue<class_703> q = collection.method_74290();
+               Iterator<class_703> it = q.iterator();
 
                while(it.hasNext()) {
-                  class_703 p = (class_703)it.next();
+                  class_703 p = it.next();
                   if (p == null) {
                      it.remove();
                   } else if (!keep.contains(p)) {
@@ -789,14 +783,14 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
       // decides, and a type not yet in it is inserted as enabled.
       if (SodiumExtraClientMod.options().particleSettings.particles) {
          class_2960 particleTypeId = class_7923.field_41180.method_10221(particleOptions.method_10295());
-         boolean enabled = (Boolean)SodiumExtraClientMod.options().particleSettings.otherMap.computeIfAbsent(particleTypeId, (key) -> {
+         boolean enabled = SodiumExtraClientMod.options().particleSettings.otherMap.computeIfAbsent(particleTypeId, (key) -> {
             return true;
          });
          if (!enabled) {
-            cir.setReturnValue((Object)null);
+            cir.setReturnValue(null);
          }
       } else {
-         cir.setReturnValue((Object)null);
+         cir.setReturnValue(null);
       }
 
    }
@@ -844,7 +838,7 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
    )
    private void wrapOperation$cob000$particle_core$asyncParticleTicking(Map instance, BiConsumer v, Operation original) {
       // With the async setting off, the plain forEach with the profiler-wrapped tickSheet runs.
-      if (!(Boolean)PcConfig.INSTANCE.getImpl().getAsynchronousTicking().get()) {
+      if (!PcConfig.INSTANCE.getImpl().getAsynchronousTicking().get()) {
          original.call(new Object[]{instance, v});
       } else {
          try {
@@ -854,16 +848,16 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
                // Sheets larger than 35% of the per-sheet maximum are ticked off-thread. Example: a
                // maximum of 10,000 gives a threshold of 3,500, so a sheet with 3,600 particles
                // goes to a future.
-               float threshold = (float)(Integer)PcConfig.INSTANCE.getImpl().getMaxParticlesPerSheet().get() * 0.35F;
+               float threshold = PcConfig.INSTANCE.getImpl().getMaxParticlesPerSheet().get() * 0.35F;
 
                // Large sheets are ticked off-thread, the rest on this thread.
                for (Map.Entry<class_3999, class_11938<?>> entry : entries) {
-                  class_10209.method_64146().method_15396(((class_3999)entry.getKey()).toString());
+                  class_10209.method_64146().method_15396(entry.getKey().toString());
                   // Only collections for which method_74284 is false and whose size is above the
                   // threshold get a future.
-                  if (!((class_11938)entry.getValue()).method_74284() && threshold < (float)((class_11938)entry.getValue()).method_74289()) {
+                  if (!entry.getValue().method_74284() && threshold < entry.getValue().method_74289()) {
                      futures.add(CompletableFuture.supplyAsync(() -> {
-                        return this.asyncTickParticles((class_11938)entry.getValue());
+                        return this.asyncTickParticles(entry.getValue());
                      }));
                   }
                }
@@ -871,20 +865,20 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
                // The opposite condition: these collections are ticked on the calling thread while
                // the futures run.
                for (Map.Entry<class_3999, class_11938<?>> entry : entries) {
-                  if (((class_11938)entry.getValue()).method_74284() || threshold >= (float)((class_11938)entry.getValue()).method_74289()) {
-                     this.syncTickParticles((class_11938)entry.getValue());
+                  if (entry.getValue().method_74284() || threshold >= entry.getValue().method_74289()) {
+                     this.syncTickParticles(entry.getValue());
                      class_10209.method_64146().method_15407();
                   }
                }
 
                // Waits for every future before any results are finalised, so all removals happen
                // on this thread.
-               CompletableFuture.allOf((CompletableFuture[])futures.toArray(new CompletableFuture[0])).join();
+               CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
 
                // Results are finalised one by one on this thread, in the order the futures were
                // created.
                for (CompletableFuture<TickResult.Results> future : futures) {
-                  this.finalizeParticles((TickResult.Results)future.join());
+                  this.finalizeParticles(future.join());
                   class_10209.method_64146().method_15407();
                }
             }
@@ -918,7 +912,7 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
    private TickResult.Results asyncTickParticles(class_11938 particleCollection) {
       // Ticks each particle on a parallel stream. Nothing is removed here; removal and group
       // counts are handled in finalizeParticles.
-      Consumer<class_703> tick = (Consumer<class_703>)((ParticleRendererAccessor)particleCollection)::callTickParticle;
+      Consumer<class_703> tick = ((ParticleRendererAccessor)particleCollection)::callTickParticle;
       List<TickResult> results = particleCollection.method_74290().parallelStream().map((p) -> {
          return this.tickParticleSafe(tick, (class_703)p);
       }).toList();
@@ -991,11 +985,11 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
    private void finalizeParticles(TickResult.Results result) {
       // Failed particles are ticked again here, on the finalizing thread, and counted.
       int failures = 0;
-      Iterator resultIterator = result.results().iterator();
+      Iterator<TickResult> resultIterator = result.results().iterator();
 
       // Particles that failed off-thread are ticked again here.
       while(resultIterator.hasNext()) {
-         TickResult tr = (TickResult)resultIterator.next();
+         TickResult tr = resultIterator.next();
          if (tr.failure()) {
             ++failures;
             ((ParticleRendererAccessor)result.originalCollection()).callTickParticle(tr.particle());
@@ -1010,10 +1004,10 @@ public class class_702 implements ParticleEngineAccessor, CachedLightProvider, P
       }
 
       // Removes every particle whose method_3086 is false and lowers its group count by 1.
-      Iterator iterator = result.originalCollection().method_74290().iterator();
+      Iterator<? extends class_703> iterator = result.originalCollection().method_74290().iterator();
 
       while(iterator.hasNext()) {
-         class_703 particle = (class_703)iterator.next();
+         class_703 particle = iterator.next();
          if (!particle.method_3086()) {
             particle.method_34019().ifPresent((group) -> {
                this.method_34022(group, -1);
